@@ -369,6 +369,9 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             // This first read blocks until at least one character arrives, so the pause above only
             // gives the rest of the reply time to be buffered before ready() is polled.
             ch = in.read();
+            // The PrintWriter hides a write to a reset session, so end of stream here means the
+            // session was closed or reset by the Kaleido.
+            if (ch == -1) throw new SocketException("Connection reset");
             response1.append((char)ch);
             while(in.ready()){
             	ch = in.read();
