@@ -328,9 +328,9 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         CharArrayWriter response1 = new CharArrayWriter();
         // The reply is read until end of stream or until ready() reports no more buffered input;
         // no terminator is looked for, so only what has already arrived is shown.
-        for (int readChar = 0; (readChar = in.read()) != -1
-                && in.ready();) {
+        for (int readChar = 0; (readChar = in.read()) != -1;) {
             response1.append((char)readChar);
+            if (!in.ready()) break;
         }
         response = response1.toString();
         mConnectAnswer.setText(response);

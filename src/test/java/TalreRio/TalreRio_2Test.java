@@ -104,7 +104,7 @@ public class TalreRio_2Test {
         mDevice = new Device(false);
         connect("127.0.0.1", "ROOM");
         assertEquals("<openID>ROOM</openID>", mDevice.next());
-        assertEquals("<re><openID>ROOM</openID></re>", connectAnswer().getText().trim());
+        assertEquals("<re><openID>ROOM</openID></re>\n", connectAnswer().getText());
 
         // With Alto the room is the IP field plus _0_4_0_0, taken at Connect time.
         onEdt(() -> field(0).setText(""));
