@@ -312,6 +312,10 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             return lSocket;
         }
 
+        // A device that does not reply must not freeze the window, so each read on this socket
+        // gives up after 3000 ms with a SocketTimeoutException, which the callers report.
+        lSocket.setSoTimeout(3000);
+
         String response;
         String lKalIp = mKaleidoIp.getText();
 
@@ -366,8 +370,9 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             String response = null;
             CharArrayWriter response1 = new CharArrayWriter();
             int ch;
-            // This first read blocks until at least one character arrives, so the pause above only
-            // gives the rest of the reply time to be buffered before ready() is polled.
+            // This first read blocks until at least one character arrives or the read timeout ends,
+            // so the pause above only gives the rest of the reply time to be buffered before
+            // ready() is polled.
             ch = in.read();
             // The PrintWriter hides a write to a reset session, so end of stream here means the
             // session was closed or reset by the Kaleido.
@@ -426,6 +431,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                 }
                 catch (IOException e1) {
                     e1.printStackTrace();
+                    mGatewayAnswer.setText(new StringBuilder("Command failed: ")
+                            .append(e1.getMessage()).toString());
                 }
             }
             else

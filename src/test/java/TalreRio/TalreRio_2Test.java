@@ -113,6 +113,11 @@ public class TalreRio_2Test {
         // Connecting again closed the first session.
         assertEquals("EOF", mDevice.next());
         assertEquals("<openID>127.0.0.1_0_4_0_0</openID>", mDevice.next());
+
+        // A device that does not answer in time is reported, and the window is free again.
+        mDevice.mDelay = 5000;
+        connect("127.0.0.1", null);
+        assertEquals("Could not reach: 127.0.0.1", connectAnswer().getText());
     }
 
     @Test
@@ -133,6 +138,10 @@ public class TalreRio_2Test {
         });
         assertEquals("<getKRoom>A</getKRoom>", mDevice.next());
         assertEquals("<re><getKRoom>A</getKRoom></re>\n", answer().getText());
+
+        mDevice.mDelay = 5000;
+        click("Send Command");
+        assertEquals("Command failed: Read timed out", answer().getText());
     }
 
     @Test
@@ -254,8 +263,8 @@ public class TalreRio_2Test {
 
     /**
      * A small device for the tests: it records each line it receives, then "EOF" when a session
-     * ends, and answers each line with it inside re in one write; a resetting one resets each
-     * session after its first reply and records "RESET".
+     * ends, and answers each line with it inside re in one write, after mDelay ms; a resetting one
+     * resets each session after its first reply and records "RESET".
      */
     private static class Device {
 
@@ -264,6 +273,9 @@ public class TalreRio_2Test {
 
         /** The lines received. */
         private final BlockingQueue<String> mLines = new LinkedBlockingQueue<>();
+
+        /** How long each answer waits, in milliseconds. */
+        private volatile long mDelay;
 
         Device(boolean pReset) throws IOException {
             mServer.setReuseAddress(true);
@@ -287,6 +299,7 @@ public class TalreRio_2Test {
                         lSession.getInputStream(), StandardCharsets.UTF_8));
                 for (String lLine; (lLine = lIn.readLine()) != null;) {
                     mLines.add(lLine);
+                    Thread.sleep(mDelay);
                     lSession.getOutputStream().write(("<re>" + lLine + "</re>\n")
                             .getBytes(StandardCharsets.UTF_8));
                     if (pReset) {
@@ -298,7 +311,7 @@ public class TalreRio_2Test {
                 }
                 mLines.add("EOF");
             }
-            catch (IOException e) {
+            catch (IOException | InterruptedException e) {
                 mLines.add(e.toString());
             }
         }
