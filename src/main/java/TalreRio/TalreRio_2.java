@@ -300,10 +300,9 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         try {
             lSocket.connect(remoteSocketAddress, 3000);
         } catch (ConnectException e) {
-            // InetAddress.toString() has the form host/literal, and for an address typed as a
-            // literal the host part is empty, so substring(1) removes the leading slash.
+            // The address is shown as a literal, also when a host name was typed.
             mConnectAnswer.setText(new StringBuilder("Could not connect to: ")
-                    .append(kaleidoAddress.toString().substring(1)).append(" on port 13000!")
+                    .append(kaleidoAddress.getHostAddress()).append(" on port 13000!")
                     .toString());
             update(g);
             // On a refused connection the unconnected socket is still returned and stored in
