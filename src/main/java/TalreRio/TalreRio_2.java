@@ -301,9 +301,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             lSocket.connect(remoteSocketAddress, 3000);
         } catch (ConnectException e) {
             // The address is shown as a literal, also when a host name was typed.
-            mConnectAnswer.setText(new StringBuilder("Could not connect to: ")
-                    .append(kaleidoAddress.getHostAddress()).append(" on port 13000!")
-                    .toString());
+            mConnectAnswer.setText("Could not connect to: " + kaleidoAddress.getHostAddress()
+                    + " on port 13000!");
             update(g);
             // On a refused connection the unconnected socket is still returned and stored in
             // mSocket, so sendCommand's isConnected() check keeps refusing to send until a connect
@@ -325,8 +324,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                 "UTF-8"));
         // The session is opened by sending the room context inside an openID element before any
         // command; println on the autoflushing writer sends it at once.
-        out.println(new StringBuilder("<openID>").append(lKalIp).append(
-                "</openID>").toString());
+        out.println("<openID>" + lKalIp + "</openID>");
         out.flush();
         CharArrayWriter response1 = new CharArrayWriter();
         // The reply is read until end of stream or until ready() reports no more buffered input;
@@ -359,8 +357,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             // An explicit "\n" with print gives the same line ending on every platform, and
             // because autoflush does not cover print, the flush below is what actually sends the
             // command.
-            out.print(new StringBuilder(String.valueOf(lSelectedCommand))
-                    .append("\n").toString());
+            out.print(lSelectedCommand + "\n");
             out.flush(); // essential for output to appear immediately!
 
             // Wait so that the reply has time to arrive.
@@ -405,17 +402,13 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                 // When KX is not selected, the room context is derived from the gateway field,
                 // e.g. HOST becomes HOST_0_4_0_0, and whatever was typed is overwritten.
                 if (isKx.isSelected() != true) {
-                    mKaleidoIp.setText(new StringBuilder(String
-                            .valueOf(mGatewayIp.getText())).append("_0_4_0_0")
-                            .toString());
+                    mKaleidoIp.setText(mGatewayIp.getText() + "_0_4_0_0");
                 }
                 try {
                     mSocket = openID();
                 }
                 catch (IOException e1) {
-                    mConnectAnswer.setText(new StringBuilder(
-                            "Could not reach: ").append(mGatewayIp.getText())
-                            .toString());
+                    mConnectAnswer.setText("Could not reach: " + mGatewayIp.getText());
                 }
             }
         }
@@ -430,8 +423,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                 }
                 catch (IOException e1) {
                     e1.printStackTrace();
-                    mGatewayAnswer.setText(new StringBuilder("Command failed: ")
-                            .append(e1.getMessage()).toString());
+                    mGatewayAnswer.setText("Command failed: " + e1.getMessage());
                 }
             }
             else
@@ -457,9 +449,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                             // at the moment of selection; later edits to the gateway field are
                             // picked up on Connect.
                             mKaleidoIp.setEnabled(false);
-                            mKaleidoIp.setText(new StringBuilder(String
-                                    .valueOf(mGatewayIp.getText())).append(
-                                    "_0_4_0_0").toString());
+                            mKaleidoIp.setText(mGatewayIp.getText() + "_0_4_0_0");
                             Graphics g = getGraphics();
                             update(g);
                         }
@@ -471,9 +461,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                                 isKx.setSelected(false);
                                 isAlto.setSelected(false);
                                 mKaleidoIp.setEnabled(false);
-                                mKaleidoIp.setText(new StringBuilder(String
-                                        .valueOf(mGatewayIp.getText())).append(
-                                        "_0_4_0_0").toString());
+                                mKaleidoIp.setText(mGatewayIp.getText() + "_0_4_0_0");
                                 Graphics g = getGraphics();
                                 update(g);
                             }
