@@ -281,8 +281,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             mSocket.close();
             mConnectAnswer.setText("");
         }
-        String lConnecting = "Connecting...";
-        mConnectAnswer.setText(lConnecting);
+        mConnectAnswer.setText("Connecting...");
         // These handlers run on the event thread and the connect below blocks, so the frame is
         // repainted by hand to show "Connecting..." before the wait begins.
         Graphics g = getGraphics();
@@ -314,7 +313,6 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         // gives up after 3000 ms with a SocketTimeoutException, which the callers report.
         lSocket.setSoTimeout(3000);
 
-        String response;
         String lKalIp = mKaleidoIp.getText();
 
         // Both directions use UTF-8, and autoflush covers println only, not print.
@@ -326,15 +324,14 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         // command; println on the autoflushing writer sends it at once.
         out.println("<openID>" + lKalIp + "</openID>");
         out.flush();
-        CharArrayWriter response1 = new CharArrayWriter();
+        CharArrayWriter response = new CharArrayWriter();
         // The reply is read until end of stream or until ready() reports no more buffered input;
         // no terminator is looked for, so only what has already arrived is shown.
         for (int readChar = 0; (readChar = in.read()) != -1;) {
-            response1.append((char)readChar);
+            response.append((char)readChar);
             if (!in.ready()) break;
         }
-        response = response1.toString();
-        mConnectAnswer.setText(response);
+        mConnectAnswer.setText(response.toString());
         return lSocket;
     }
 
@@ -363,8 +360,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             // Wait so that the reply has time to arrive.
             try { Thread.sleep(500); } catch (InterruptedException ie) {}
 
-            String response = null;
-            CharArrayWriter response1 = new CharArrayWriter();
+            CharArrayWriter response = new CharArrayWriter();
             int ch;
             // This first read blocks until at least one character arrives or the read timeout ends,
             // so the pause above only gives the rest of the reply time to be buffered before
@@ -373,13 +369,12 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
             // The PrintWriter hides a write to a reset session, so end of stream here means the
             // session was closed or reset by the Kaleido.
             if (ch == -1) throw new SocketException("Connection reset");
-            response1.append((char)ch);
+            response.append((char)ch);
             while(in.ready()){
             	ch = in.read();
-            	response1.append((char)ch);
+            	response.append((char)ch);
             }
-            response = response1.toString();
-            mGatewayAnswer.setText(response);
+            mGatewayAnswer.setText(response.toString());
             update(g);
         }
         else {
