@@ -44,8 +44,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
     /** The m gateway ip. */
     private JTextField mGatewayIp;
 
-    /** The m kaleido ip. */
-    private JTextField mKaleidoIp;
+    /** The m room context. */
+    private JTextField mRoomContext;
 
     /** The is kx. */
     private JCheckBox isKx;
@@ -173,12 +173,12 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         isK2.setActionCommand("selectK2");
         isK2.addActionListener(this);
 
-        // Kaleido IP and Connect button
-        JLabel lKaleidoIpLabel = new JLabel("Room Context: ");
-        lKaleidoIpLabel.setPreferredSize(new Dimension(85, 21));
-        mKaleidoIp = new JTextField();
-        mKaleidoIp.setPreferredSize(new Dimension(160, 21));
-        mKaleidoIp.addKeyListener(this);
+        // Room context and Connect button
+        JLabel lRoomContextLabel = new JLabel("Room Context: ");
+        lRoomContextLabel.setPreferredSize(new Dimension(85, 21));
+        mRoomContext = new JTextField();
+        mRoomContext.setPreferredSize(new Dimension(160, 21));
+        mRoomContext.addKeyListener(this);
         lConnectButton = new JButton("Connect");
         lConnectButton.setActionCommand("Connect");
         lConnectButton.addActionListener(this);
@@ -190,8 +190,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         lKaleidoPanel.add(isKx);
         lKaleidoPanel.add(isAlto);
         lKaleidoPanel.add(isK2);
-        lKaleidoPanel.add(lKaleidoIpLabel);
-        lKaleidoPanel.add(mKaleidoIp);
+        lKaleidoPanel.add(lRoomContextLabel);
+        lKaleidoPanel.add(mRoomContext);
         lKaleidoPanel.add(lConnectButton);
         lKaleidoPanel.add(mConnectAnswer);
         getContentPane().add(lKaleidoPanel, BorderLayout.NORTH);
@@ -313,7 +313,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         // gives up after 3000 ms with a SocketTimeoutException, which the callers report.
         lSocket.setSoTimeout(3000);
 
-        String lKalIp = mKaleidoIp.getText();
+        String lRoomContext = mRoomContext.getText();
 
         // Both directions use UTF-8, and autoflush covers println only, not print.
         out = new PrintWriter(new OutputStreamWriter(lSocket.getOutputStream(),
@@ -322,7 +322,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                 "UTF-8"));
         // The session is opened by sending the room context inside an openID element before any
         // command; println on the autoflushing writer sends it at once.
-        out.println("<openID>" + lKalIp + "</openID>");
+        out.println("<openID>" + lRoomContext + "</openID>");
         out.flush();
         CharArrayWriter response = new CharArrayWriter();
         // The reply is read until end of stream or until ready() reports no more buffered input;
@@ -397,7 +397,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                 // When KX is not selected, the room context is derived from the gateway field,
                 // e.g. HOST becomes HOST_0_4_0_0, and whatever was typed is overwritten.
                 if (isKx.isSelected() != true) {
-                    mKaleidoIp.setText(mGatewayIp.getText() + "_0_4_0_0");
+                    mRoomContext.setText(mGatewayIp.getText() + "_0_4_0_0");
                 }
                 try {
                     mSocket = openID();
@@ -430,8 +430,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                         isK2.setSelected(false);
                         // KX lets the room context be typed, so the field is cleared and
                         // re-enabled.
-                        mKaleidoIp.setText("");
-                        mKaleidoIp.setEnabled(true);
+                        mRoomContext.setText("");
+                        mRoomContext.setEnabled(true);
                     }
                     else isKx.setSelected(true);
                 }
@@ -443,8 +443,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                             // Alto and K2 lock the room context and fill it from the gateway field
                             // at the moment of selection; later edits to the gateway field are
                             // picked up on Connect.
-                            mKaleidoIp.setEnabled(false);
-                            mKaleidoIp.setText(mGatewayIp.getText() + "_0_4_0_0");
+                            mRoomContext.setEnabled(false);
+                            mRoomContext.setText(mGatewayIp.getText() + "_0_4_0_0");
                             Graphics g = getGraphics();
                             update(g);
                         }
@@ -455,8 +455,8 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
                             if (isK2.isSelected() == true) {
                                 isKx.setSelected(false);
                                 isAlto.setSelected(false);
-                                mKaleidoIp.setEnabled(false);
-                                mKaleidoIp.setText(mGatewayIp.getText() + "_0_4_0_0");
+                                mRoomContext.setEnabled(false);
+                                mRoomContext.setText(mGatewayIp.getText() + "_0_4_0_0");
                                 Graphics g = getGraphics();
                                 update(g);
                             }
@@ -489,7 +489,7 @@ public class TalreRio_2 extends JFrame implements ActionListener, KeyListener {
         // Enter in either IP field clicks Connect, and doClick(100) shows the button pressed for
         // 100 ms.
         if ((e.getKeyChar() == '\n')
-                && (mGatewayIp.hasFocus() || mKaleidoIp.hasFocus())) {
+                && (mGatewayIp.hasFocus() || mRoomContext.hasFocus())) {
             // Send a Click if Enter is hit.
             lConnectButton.doClick(100);
         }
